@@ -41,7 +41,7 @@ class RtaServerTest {
     }
 
     @Test
-    void attachesOnlyToBios5TargetsWithoutHsRtdx() throws Exception {
+    void attachesOnlyWithBiosStartAndWithoutRtdxHpOnly() throws Exception {
         host = new Host(EXAMPLE, false);
         assertNotNull(host.server);
         assertNull(new Host(Host.example("sym BIOS_start"), false).server);
@@ -158,7 +158,7 @@ class RtaServerTest {
     private static Set<Thread> rtaThreads() {
         Set<Thread> threads = new HashSet<>();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getName().startsWith("BIOS 5 RTA")) {
+            if (t.getName().contains(" RTA ")) {
                 threads.add(t);
             }
         }
