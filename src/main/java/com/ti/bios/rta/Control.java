@@ -63,18 +63,19 @@ public class Control implements IControl, Runnable{
     }
 
     /**
-     * Runs until a terminate command or a TerminateException arrives. Any other exception ends the
-     * loop after printing the stack trace. The current command's response is then never completed,
-     * and later commands are never taken.
+     * Runs until a terminate command or a TerminateException arrives. Any other exception is printed
+     * and completes the current command's response with the exception, and the worker takes the
+     * next command.
      */
     public void run()
     {
 
         RTAFactory.debugPrint("Reader thread starting.");
-        try {
-            while(true) {
+        while(true) {
+            Command c = null;
+            try {
                 // Blocks until a command is available.
-                Command c = commands.take();
+                c = commands.take();
 
                 if (c.terminate) {
                     RTAFactory.debugPrint("Control thread received termination, exiting.");
@@ -123,13 +124,18 @@ public class Control implements IControl, Runnable{
                     c.response.done();
                 }
             }
-        }
-        catch(TerminateException e) {
-            RTAFactory.debugPrint("Control thread received termination, thread exiting.");
-            return;
-        }
-        catch(Exception e) {
-            e.printStackTrace();
+            catch(TerminateException e) {
+                RTAFactory.debugPrint("Control thread received termination, thread exiting.");
+                return;
+            }
+            catch(Exception e) {
+                e.printStackTrace();
+                if (c != null) {
+                    c.response.setResponseType(e.getClass());
+                    c.response.setResponse(e);
+                    c.response.done();
+                }
+            }
         }
     }
 

@@ -123,6 +123,19 @@ class RtaServerTest {
         config.setLevelStatus("CLK logs", ILogConfig.Status.RUNTIME_ON);
         ask(r -> control.setLogConfig(r, "trace", config));
         assertArrayEquals(new long[] {0x07, 0x08, 0, 0}, host.session.memory.readData(1, 0x2000, 8, 4, false));
+
+        // A read whose reply fails to decode is answered with the failure, and the next command still runs
+        RtaMetaData meta = (RtaMetaData)host.server.getMetaDataObject();
+        Control failing = new Control(new Decoder(meta.getMetaData(), meta.getSymbolTable(), null) {
+            @Override
+            public long decodeBytes(byte[] bytes, int offset, int width, boolean sign) {
+                throw new IllegalArgumentException("undecodable reply");
+            }
+        }, meta, ((Control)control).pollingState, ((Control)control).targComm);
+        failing.initialize();
+        assertTrue(ask(r -> failing.getLogConfig(r, "trace")) instanceof IllegalArgumentException);
+        ask(r -> failing.setLogConfig(r, "trace", config));
+        failing.terminate();
     }
 
     @Test
