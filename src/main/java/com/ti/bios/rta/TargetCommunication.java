@@ -30,6 +30,9 @@ public class TargetCommunication
     RtaMetaData meta;
 
     public Boolean terminated = false;
+
+    // Guards terminated and the streams; terminated is reassigned, so it cannot be the lock.
+    private final Object lock = new Object();
     
     public TargetCommunication (ScriptingEnvironment environment, DebugSession session, 
             String rtdxSession, HostLogDecoder decoder, RtaMetaData meta) throws Exception
@@ -103,7 +106,7 @@ public class TargetCommunication
     public void terminate () throws Exception
     {
         // Set the terminated flag so that further stream accesses are aborted.
-        synchronized(terminated) {
+        synchronized(lock) {
             RTAFactory.debugPrint("TargetCommunication setting termination flag.");
             terminated = true;
         }
@@ -159,7 +162,7 @@ public class TargetCommunication
         }
         
         // Send message
-        synchronized (terminated) {
+        synchronized (lock) {
             if (terminated == true) {throw new TerminateException();}
             this.outStrm.write(inMsg);
         }             
@@ -173,7 +176,7 @@ public class TargetCommunication
         while (true) {
             // Checked under the lock on every poll. This loop polls every millisecond with no
             // timeout.
-            synchronized (terminated) {
+            synchronized (lock) {
                 if (terminated == true) {
                     throw new TerminateException();
                 }
@@ -184,7 +187,7 @@ public class TargetCommunication
         }
     
         byte[] packetBuf = new byte[available];
-        synchronized (terminated) {
+        synchronized (lock) {
             if (terminated == true) {
                 throw new TerminateException();
             }
