@@ -44,6 +44,9 @@ public class ByteBuffer {
 				dataChunk = dataQ.take();
 			} catch (InterruptedException ie) {
 				ie.printStackTrace();
+				// The packet stays queued; the interrupt is kept for the caller.
+				Thread.currentThread().interrupt();
+				break;
 			}
 			retrievedData.add(dataChunk); // the additional packet into retrievedData
 			ret += dataChunk.length;
@@ -52,7 +55,8 @@ public class ByteBuffer {
 	}
 
 	/**
-	 * This will block until the specified number of bytes are read. Up to
+	 * This will block until the specified number of bytes are read, or the
+	 * reading thread is interrupted. Up to
 	 * "buff.length" bytes can be read.
 	 */
 	public int read(byte[] buff, int off, int len) throws IOException {
@@ -76,10 +80,13 @@ public class ByteBuffer {
 			else {
 				try{
 					// Blocks until a producer puts a packet; read returns only after exactly len
-					// bytes have been copied.
+					// bytes have been copied, or fewer when interrupted.
 					contents = dataQ.take();
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					// Interrupted: the interrupt is kept and the bytes read so far are returned.
+					Thread.currentThread().interrupt();
+					return bytesRead;
 				}
 			}
 
