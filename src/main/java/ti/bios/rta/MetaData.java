@@ -82,9 +82,7 @@ public class MetaData {
                 break;
             default:
                 System.out.println("Unrecognized target ISA: 0x" + Integer.toHexString(isa));
-                // Returns early for an unknown ISA: dec, enc, the maps and the logs stay null, so
-                // later getters return null.
-                return;
+                throw new Exception("Unrecognized target ISA: 0x" + Integer.toHexString(isa));
         }
 
         // Initialize our TargetDecoder and TargetEncoder objects
