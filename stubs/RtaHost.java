@@ -156,6 +156,9 @@ public class RtaHost {
             if (!done.await(5, TimeUnit.SECONDS)) {
                 throw new Exception("no answer");
             }
+            if (value instanceof Exception) {
+                throw (Exception)value; // the plug-in answered with the failure of the call
+            }
             return value;
         }
     }
