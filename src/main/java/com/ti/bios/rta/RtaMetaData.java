@@ -402,9 +402,9 @@ public class RtaMetaData implements IMetaData {
 	
 	// Overflow handling
 	public long getMaxSequenceNumber() {
-		// On ISA 85 and 40 sequence numbers wrap at 32767; on the others they wrap at
+		// On C55 and C28 sequence numbers wrap at 32767; on the others they wrap at
 		// Integer.MAX_VALUE. CompareRecs uses this value for wrap-aware ordering.
-		if (getISA() == 85 || getISA() == 40) {
+		if (getISA() == 0x55 || getISA() == 0x28) {
 			return 32767;
 		}
 		else {

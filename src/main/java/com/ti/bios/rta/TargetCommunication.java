@@ -42,7 +42,7 @@ public class TargetCommunication
         
         try {
             // Flip only for big endian targets of this ISA on other debug platforms
-            if (meta.getISA() == 100) {
+            if (meta.getISA() == 0x64) {
                 if (meta.isBigEndian()) {
                     if (session.getPlatform() != 1) {
                         flipEndianess = true;    
@@ -141,8 +141,8 @@ public class TargetCommunication
         byte inMsg[] = new byte[16];
         
         if (askTarg) {
-            if (meta.getISA() == 85) { 
-                // The flag is encoded in 2 bytes for this ISA
+            if (meta.getISA() == 0x55) { 
+                // The flag is encoded in 2 bytes on C55
                 this.decoder.encodeBytes(inMsg, 0, 1, 2);
             }
             else {
