@@ -89,10 +89,10 @@ public class Control implements IControl, Runnable{
                     RTAFactory.debugPrint("Read " + data.length + " bytes");
                     // The whole returned buffer is decoded as one unsigned value. Only its low 16
                     // bits become the mask below.
-                    long shtData = decoder.decodeBytes(data, 0, data.length, false);
+                    long maskValue = decoder.decodeBytes(data, 0, data.length, false);
                     // toBinaryString drops leading zeros, so the string can be shorter than 16
                     // characters. For example, 5 gives "101", which means bits 0 and 2 are set.
-                    String maskStr = Long.toBinaryString(shtData);
+                    String maskStr = Long.toBinaryString(maskValue);
                     RTAFactory.debugPrint("maskStr = " + maskStr);
 
                     BitSet bitMask = new BitSet();

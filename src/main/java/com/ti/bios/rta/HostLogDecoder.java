@@ -102,23 +102,23 @@ public class HostLogDecoder implements IDecoder {
 
     private CpuLoadRecord decodeCpuLoad(byte[] data, int offset) {
         int pos = offset;
-        int retval = 4;
+        int fieldSize = 4;
         
         // load is one minus the number of profiler runs times the smallest
         // idle loop count seen so far, divided by the total loop count
      
-        long seqNum = dec.decodeBytes(data, pos, retval, true);
-        pos += retval;
+        long seqNum = dec.decodeBytes(data, pos, fieldSize, true);
+        pos += fieldSize;
      
-        long profRuns = dec.decodeBytes(data, pos, retval, true);
-        pos += retval;
+        long profRuns = dec.decodeBytes(data, pos, fieldSize, true);
+        pos += fieldSize;
      
         // The loop counts are negated after signed decoding, so these values are taken to be
         // stored negative on the target.
-        long totalLoop = -1 * dec.decodeBytes(data, pos, retval, true);
-        pos += retval;
+        long totalLoop = -1 * dec.decodeBytes(data, pos, fieldSize, true);
+        pos += fieldSize;
      
-        long idleLoop = -1 * dec.decodeBytes(data, pos, retval, true);
+        long idleLoop = -1 * dec.decodeBytes(data, pos, fieldSize, true);
      
         if (minIdleLoop == -1 || idleLoop < minIdleLoop) {
             minIdleLoop = idleLoop;
@@ -140,22 +140,22 @@ public class HostLogDecoder implements IDecoder {
     
     private StsRecord decodeSts(byte[] data, int offset) {
         int pos = offset;
-        int retval = 4;
+        int fieldSize = 4;
         
         // stsId indexes getStsObjects() without a bounds check.
-        int stsId = (int)dec.decodeBytes(data, pos, retval, true);
-        pos += retval;
+        int stsId = (int)dec.decodeBytes(data, pos, fieldSize, true);
+        pos += fieldSize;
         
-        long seqNum = dec.decodeBytes(data, pos, retval, true);
-        pos += retval;
+        long seqNum = dec.decodeBytes(data, pos, fieldSize, true);
+        pos += fieldSize;
         
-        long count = dec.decodeBytes(data, pos, retval, true);
-        pos += retval;
+        long count = dec.decodeBytes(data, pos, fieldSize, true);
+        pos += fieldSize;
         
-        long total = dec.decodeBytes(data, pos, retval, true);
-        pos += retval;
+        long total = dec.decodeBytes(data, pos, fieldSize, true);
+        pos += fieldSize;
         
-        long max = dec.decodeBytes(data, pos, retval, true);
+        long max = dec.decodeBytes(data, pos, fieldSize, true);
     
         MetaData.Sts st = meta.getStsObjects()[stsId];
         

@@ -310,9 +310,9 @@ public class RTAServer implements IRTAServer, IRTAServer2 {
 	    // notifications always have a receiver.
 	    smLogReader = new StopModeLogReader(meta, decoder, pollingState, memReader,
 	    		                            session, strmCmbn);
-	    Thread t4 = new Thread(smLogReader);
-	    t4.setName("BIOS 5 RTA StopMode Log Reader");
-	    t4.start();
+	    Thread smLogThread = new Thread(smLogReader);
+	    smLogThread.setName("BIOS 5 RTA StopMode Log Reader");
+	    smLogThread.start();
 
 	    //
         // If the target does not support run mode log reading then we are done.
@@ -325,15 +325,15 @@ public class RTAServer implements IRTAServer, IRTAServer2 {
 	    // RunMode setup
 	    TargetCommunication targComm = getTargComm();
 	    logReader = new RunModeLogReader(meta, decoder, pollingState, targComm, strmCmbn);
-	    Thread t2 = new Thread(logReader);
-	    t2.setName("BIOS 5 RTA RunMode Log Reader");
-	    t2.start();
+	    Thread logThread = new Thread(logReader);
+	    logThread.setName("BIOS 5 RTA RunMode Log Reader");
+	    logThread.start();
 	    
 	    HostLogDecoder hostDecoder = (HostLogDecoder)getDecoderObject();
 	    stsReader = new StsReader(meta, hostDecoder, pollingState, targComm, strmCmbn);
-	    Thread t3 = new Thread(stsReader);
-	    t3.setName("BIOS 5 RTA RunMode STS Reader");
-	    t3.start();
+	    Thread stsThread = new Thread(stsReader);
+	    stsThread.setName("BIOS 5 RTA RunMode STS Reader");
+	    stsThread.start();
 	    
     	RTAFactory.debugPrint("RTAServer finished starting reader threads.");
     }

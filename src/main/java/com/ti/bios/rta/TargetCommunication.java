@@ -121,11 +121,11 @@ public class TargetCommunication
     * Sends a request to the target and blocks until a response is 
     * received.
     ************************************************************************/
-    public synchronized byte[] retrieveData (boolean askTarg, long targLoggerEnum, 
+    public synchronized byte[] retrieveData (boolean askTarg, long funcAddr, 
             long targBufAddr, long numRecs) throws Exception
     {
         // Ask the target for data
-        this.sendRequest (askTarg, targLoggerEnum, targBufAddr, numRecs);
+        this.sendRequest (askTarg, funcAddr, targBufAddr, numRecs);
         
         return readResponse();
     }
@@ -133,10 +133,10 @@ public class TargetCommunication
     /*
      * This method is used to make a request of the target for data.
      */
-    public synchronized void sendRequest (boolean askTarg, long targLoggerEnum, 
+    public synchronized void sendRequest (boolean askTarg, long funcAddr, 
             long targBufAddr, long numRecs) throws IOException, TerminateException 
     {
-        // Message format has: flag, logger id, numRecs, targBufAddr,
+        // Message format has: flag, target function address, numRecs, targBufAddr,
         // each in 4 bytes
         byte inMsg[] = new byte[16];
         
@@ -153,7 +153,7 @@ public class TargetCommunication
             this.decoder.encodeBytes(inMsg, 0, 0, 4);
         }
         
-        this.decoder.encodeBytes(inMsg, 4, targLoggerEnum, 4);
+        this.decoder.encodeBytes(inMsg, 4, funcAddr, 4);
         this.decoder.encodeBytes(inMsg, 8, numRecs, 4);
         this.decoder.encodeBytes(inMsg, 12, targBufAddr, 4);
                 
