@@ -139,7 +139,7 @@ public class RTAServer implements IRTAServer, IRTAServer2 {
 		Formatter.setOFReader(coff);
     	
     	hostLogDecoder = new HostLogDecoder(session, meta, coff);
-    	targLogDecoder = new ti.bios.rta.Decoder(meta.getMetaData(), meta.getSymbolTable(), coff);
+    	targLogDecoder = new Decoder(meta.getMetaData(), meta.getSymbolTable(), coff);
     	
     	RTAFactory.debugPrint("RTAServer returning Decoder object.");
     	

@@ -193,7 +193,7 @@ public class RunModeLogReader implements Runnable {
 			}
 		}
 				         
-		return (Record []) records.toArray(new Record[0]);
+		return records.toArray(new Record[0]);
 	}
 	
 }

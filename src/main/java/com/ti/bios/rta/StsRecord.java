@@ -30,7 +30,7 @@ public class StsRecord implements IDecoder.LogEvent
       
     public String getFormattedMsg()
     {
-        return new String ("STS " + meta.getStsObjects()[id].name + " count: " + count + " total: " + total + " max: " + max);
+        return "STS " + meta.getStsObjects()[id].name + " count: " + count + " total: " + total + " max: " + max;
     }
 
     public long getSequenceNum() 
