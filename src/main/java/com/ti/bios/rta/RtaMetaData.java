@@ -316,10 +316,10 @@ public class RtaMetaData implements IMetaData {
 		else {
 			// Records carrying a timestamp are larger
 			if (meta.supportsTimestamp) {
-				return 28;
+				return HostLogDecoder.hostRecordSizeTs;
 			}
 			else {
-				return 20;
+				return HostLogDecoder.hostRecordSize;
 			}
 		}
 	}

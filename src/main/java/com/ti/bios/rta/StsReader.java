@@ -111,7 +111,7 @@ public class StsReader implements Runnable
         
         // Encoded STS packet: 8 byte header, then per object its id, 
         // sequence number and 12 bytes of data
-        int bufLen = stsObjs.length*20 + 8;
+        int bufLen = stsObjs.length*StsRecord.stsSize + 8;
         byte[] buf = new byte[bufLen];
         int k = 0;
         
