@@ -75,7 +75,7 @@ public class RTAServer implements IRTAServer, IRTAServer2 {
 		}
 		else {
 			long retVal = symTab.getSymbolValue("RTDX_Init_RT_Monitor");
-			// A value of -1 from the symbol lookup means the application has no RTX monitor, so no
+			// A value of -1 from the symbol lookup means the application has no RTDX monitor, so no
 			// RTDX-based run mode.
 			if (retVal == -1) {
 				RTAFactory.debugPrint("The app does not contain RTDX support, RTA will be stop mode only.");

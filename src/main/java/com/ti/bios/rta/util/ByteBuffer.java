@@ -101,7 +101,7 @@ public class ByteBuffer {
 				byte[] restOfData = new byte[contents.length - bytesToCopy];
 				System.arraycopy(contents, bytesToCopy, restOfData, 0, restOfData.length);
 				retrievedData.addFirst(restOfData);
-				bytesRead += bytesToCopy; // we've read all the bytesToCopyed.
+				bytesRead += bytesToCopy; // we've read all the bytes to copy.
 			} 
 			else {
 				System.arraycopy(contents, 0, buff, index, contents.length);
